@@ -121,11 +121,11 @@ public class MainActivity extends BridgeActivity {
                 wv.clearSslPreferences();
             }
             // Borrar localStorage, sessionStorage, IndexedDB del WebView
-            android.webkit.WebStorage.getInstance().deleteAllData();
+            WebStorage.getInstance().deleteAllData();
             // Borrar cookies
-            android.webkit.CookieManager.getInstance().removeAllCookies(null);
+            CookieManager.getInstance().removeAllCookies(null);
             // Pushes the cookie removal through to persistent storage.
-            android.webkit.CookieManager.getInstance().flush();
+            CookieManager.getInstance().flush();
             Log.i("MainActivity", "Cache+Storage+Cookies purgados (" + last + " → " + current + ")");
         } catch (Exception e) {
             Log.w("MainActivity", "Error purgando cache: " + e.getMessage());
